@@ -69,11 +69,11 @@ public final class CatGame extends MainCanvas {
         String menuFile = "menu.mid";
         InputStream menuStream = getClass().getResourceAsStream("/sound/" + menuFile);
         try {
-            this.musicPlayer = Manager.createPlayer(menuStream, "audio/midi");
-            this.musicPlayer.realize();
+            this.music = Manager.createPlayer(menuStream, "audio/midi");
+            this.music.realize();
             // A loop count of -1 repeats the menu music until it is stopped.
-            this.musicPlayer.setLoopCount(-1);
-            this.musicVolume = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
+            this.music.setLoopCount(-1);
+            this.musicVolume = (VolumeControl) this.music.getControl("VolumeControl");
             this.musicVolume.setLevel(this.volumeLevel * 10);
         } catch (MediaException ex) {
             ex.printStackTrace();
@@ -83,10 +83,10 @@ public final class CatGame extends MainCanvas {
         String dieFile = "die.mid";
         InputStream dieStream = getClass().getResourceAsStream("/sound/" + dieFile);
         try {
-            this.diePlayer = Manager.createPlayer(dieStream, "audio/midi");
-            this.diePlayer.realize();
-            this.dieVolume = (VolumeControl) this.diePlayer.getControl("VolumeControl");
-            this.dieVolume.setLevel(this.volumeLevel * 20);
+            this.sfx = Manager.createPlayer(dieStream, "audio/midi");
+            this.sfx.realize();
+            this.sfxVolume = (VolumeControl) this.sfx.getControl("VolumeControl");
+            this.sfxVolume.setLevel(this.volumeLevel * 20);
         } catch (MediaException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {
@@ -249,7 +249,7 @@ public final class CatGame extends MainCanvas {
                 gc.drawImage(this.backgroundC, this.screenWidth2 - this.backgroundC.getWidth(), 0, 0);
             }
             String scoreStr = MainCanvas.strings[14] + this.score;
-            this.bigFont.drawText(gc, scoreStr, getWidth(), 0, 24);
+            this.bigFont.drawString(gc, scoreStr, getWidth(), 0, 24);
             for (int i = 0; i < this.players.length; i++) {
                 if (this.players[i] != null) {
                     this.players[i].paint(gc);
@@ -264,7 +264,7 @@ public final class CatGame extends MainCanvas {
                 // Centres the caught message on the caught cat's lane; height is used as width
                 // because the sprite is rotated.
                 int catX = (this.caughtLane * (this.screenWidth2 / this.chosenOption)) + (this.players[0].getHeight() / 2);
-                this.smallFont.drawText(gc, MainCanvas.strings[9], catX, getHeight() / 2, 3);
+                this.smallFont.drawString(gc, MainCanvas.strings[9], catX, getHeight() / 2, 3);
             }
             if (this.playing && !this.dialogShown && !this.dialogActive) {
                 // idleCounter makes the music start only once rather than on every frame.
@@ -439,11 +439,11 @@ public final class CatGame extends MainCanvas {
                                 stopMusic();
                                 try {
                                     if (this.soundOn) {
-                                        if (this.diePlayer != null) {
-                                            this.diePlayer.start();
+                                        if (this.sfx != null) {
+                                            this.sfx.start();
                                         }
-                                    } else if (this.diePlayer != null) {
-                                        this.diePlayer.stop();
+                                    } else if (this.sfx != null) {
+                                        this.sfx.stop();
                                     }
                                 } catch (MediaException ex) {
                                     ex.printStackTrace();

@@ -57,7 +57,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private int menuCount = 0;
 	boolean soundOn = true;
 	boolean dialogOpen, dialogShown, dialogActive, locked = false;
-	private boolean running = true;
+	private volatile boolean running = true;
 	VolumeControl musicVolume, sfxVolume;
 	int idleCounter;
 	int chosenOption = 1;
