@@ -108,15 +108,9 @@ public class CatGameTest {
 
 	@Test
 	public void t04OptionsVolumeAndSoundOff() throws Exception {
-		select(3);
-		key(53);
-		assertEquals(OPTIONS, game.screen);
-		for (int i = 0; i < 6; i++) {
-			key(50);
-		}
+		stepVolume(50);
 		assertEquals(0, game.volumeLevel);
 		assertFalse(game.soundOn);
-		key(35);
 		play(2, "4", "0");
 		key(42);
 		key(42);
@@ -125,14 +119,9 @@ public class CatGameTest {
 		loseGame();
 		assertNotEquals(Player.STARTED, game.sfx.getState());
 		key(35);
-		select(3);
-		key(53);
-		for (int i = 0; i < 6; i++) {
-			key(56);
-		}
+		stepVolume(56);
 		assertEquals(5, game.volumeLevel);
 		assertTrue(game.soundOn);
-		key(35);
 	}
 
 	/**
@@ -295,6 +284,17 @@ public class CatGameTest {
 			key(52);
 		}
 		assertEquals(entry, game.selectedOption);
+	}
+
+	/** Opens Options, presses the volume key six times and goes back to the menu. */
+	static void stepVolume(int code) throws InterruptedException {
+		select(3);
+		key(53);
+		assertEquals(OPTIONS, game.screen);
+		for (int i = 0; i < 6; i++) {
+			key(code);
+		}
+		key(35);
 	}
 
 	/** Stores the best scores, then starts a game of the given lanes from the lanes screen. */
