@@ -113,14 +113,19 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void loadLanguageStrings(String s) {
+		DataInputStream dis = null;
 		try {
 			InputStream is = getClass().getResourceAsStream(s);
-			DataInputStream dis = new DataInputStream(is);
+			dis = new DataInputStream(is);
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = dis.readUTF();
 			}
 		} catch (Exception e) {
 
+		}
+		try {
+			dis.close();
+		} catch (Exception e) {
 		}
 	}
 
@@ -129,6 +134,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			try {
 				InputStream is = getClass().getResourceAsStream(langPaths[i]);
 				is.read();
+				is.close();
 			} catch (Exception e) {
 				continue;
 			}
@@ -1037,7 +1043,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							&& (y >= getHeight() - 3 * backIcon.getHeight() / 2)
 							&& (y <= getHeight())) {
 							keyPressed(KEY_POUND);
-							selectedOption = MENU;
+							selectedOption = MEN_START;
 						}
 						repaint();
 						break;
@@ -1054,7 +1060,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							&& (y >= getHeight() - 3 * backIcon.getHeight() / 2)
 							&& (y <= getHeight())) {
 							keyPressed(KEY_POUND);
-							selectedOption = MENU;
+							selectedOption = MEN_START;
 						}
 						repaint();
 						break;
@@ -1071,7 +1077,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							&& (y >= getHeight() - 3 * backIcon.getHeight() / 2)
 							&& (y <= getHeight())) {
 							keyPressed(KEY_POUND);
-							selectedOption = MENU;
+							selectedOption = MEN_START;
 						}
 						repaint();
 						break;
@@ -1080,7 +1086,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							&& (y >= getHeight() - 3 * backIcon.getHeight() / 2)
 							&& (y <= getHeight())) {
 							keyPressed(KEY_POUND);
-							selectedOption = MENU;
+							selectedOption = MEN_START;
 						}
 						if ((x >= getWidth() / 2 - backIcon.getWidth())
 							&& (x <= getWidth() / 2 + backIcon.getWidth())
