@@ -55,7 +55,7 @@ public final class CatGame extends MainCanvas {
         this.caughtLane = 0;
         // One flag per lane, set by a key press and cleared when the strike animation reaches
         // frame 9.
-        this.keyHeld = new boolean[3];
+        this.keyHeld = new boolean[playerCount];
         this.random = new Random();
         this.midlet = midlet;
         this.selectedOption = 2;
@@ -189,9 +189,9 @@ public final class CatGame extends MainCanvas {
         for (int i4 = 0; i4 < life; i4++) {
             // The player sheet is a 3 by 4 grid of frames, frames 0..11.
             this.players[i4] = new Sprite(image, image.getWidth() / 3, image.getHeight() / 4);
-            // Transform 5 is Sprite.TRANS_ROT90, so the sprite's width and height are swapped on
-            // screen; this is why widths are used as vertical offsets elsewhere.
-            this.players[i4].setTransform(5);
+            // TRANS_ROT90 swaps the sprite's width and height on screen; this is why widths are used
+            // as vertical offsets elsewhere.
+            this.players[i4].setTransform(Sprite.TRANS_ROT90);
             // Cats are spaced evenly: with three lanes at 240 pixels they sit at x = 0, 80 and
             // 160.
             this.players[i4].setPosition(0 + (i4 * this.screenWidth2 / life), 0);
@@ -200,7 +200,7 @@ public final class CatGame extends MainCanvas {
             this.enemies[i5] = new Sprite(image2, image2.getWidth() / 4, image2.getHeight() / 3);
             // Enemies start hidden at the bottom edge and become visible when spawned.
             this.enemies[i5].setPosition(0, this.screenHeight2 - this.enemies[i5].getWidth());
-            this.enemies[i5].setTransform(5);
+            this.enemies[i5].setTransform(Sprite.TRANS_ROT90);
             this.enemies[i5].setVisible(false);
         }
         for (int i6 = 0; i6 < this.keyHeld.length; i6++) {
@@ -249,7 +249,7 @@ public final class CatGame extends MainCanvas {
                 gc.drawImage(this.backgroundC, this.screenWidth2 - this.backgroundC.getWidth(), 0, 0);
             }
             String scoreStr = MainCanvas.strings[14] + this.score;
-            this.bigFont.drawString(gc, scoreStr, getWidth(), 0, 24);
+            this.bigFont.drawString(gc, scoreStr, getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
             for (int i = 0; i < this.players.length; i++) {
                 if (this.players[i] != null) {
                     this.players[i].paint(gc);
@@ -264,7 +264,7 @@ public final class CatGame extends MainCanvas {
                 // Centres the caught message on the caught cat's lane; height is used as width
                 // because the sprite is rotated.
                 int catX = (this.caughtLane * (this.screenWidth2 / this.chosenOption)) + (this.players[0].getHeight() / 2);
-                this.smallFont.drawString(gc, MainCanvas.strings[9], catX, getHeight() / 2, 3);
+                this.smallFont.drawString(gc, MainCanvas.strings[9], catX, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.playing && !this.dialogShown && !this.dialogActive) {
                 // idleCounter makes the music start only once rather than on every frame.
@@ -279,9 +279,9 @@ public final class CatGame extends MainCanvas {
                     this.pauseSprite.paint(gc);
                 }
                 if (!this.dialogShown) {
-                    // Transform 5 rotates the back icon to match the rotated layout.
-                    Image bkBtn = Image.createImage(this.backIcon, 0, 0, this.backIcon.getWidth(), this.backIcon.getHeight(), 5);
-                    gc.drawImage(bkBtn, 0, getHeight() - this.backIcon.getWidth(), 20);
+                    // TRANS_ROT90 turns the back icon to match the rotated layout.
+                    Image bkBtn = Image.createImage(this.backIcon, 0, 0, this.backIcon.getWidth(), this.backIcon.getHeight(), Sprite.TRANS_ROT90);
+                    gc.drawImage(bkBtn, 0, getHeight() - this.backIcon.getWidth(), Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.locked && !this.dialogShown && !this.dialogActive) {
@@ -546,14 +546,14 @@ public final class CatGame extends MainCanvas {
         int action = getGameAction(keyCode);
         getGraphics();
         if (!this.dialogShown && this.playing) {
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 this.keyHeld[0] = true;
                 this.caught = false;
                 if (this.players[0] != null) {
                     // Frame 3 starts the strike cycle that update advances to frame 9.
                     this.players[0].setFrame(3);
                 }
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 if (this.chosenOption == 3) {
                     this.keyHeld[1] = true;
                     this.caught = false;
@@ -561,7 +561,7 @@ public final class CatGame extends MainCanvas {
                         this.players[1].setFrame(3);
                     }
                 }
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 if (this.chosenOption == 3) {
                     this.caught = false;
                     this.keyHeld[2] = true;
@@ -577,9 +577,9 @@ public final class CatGame extends MainCanvas {
                 }
             }
         }
-        // After a loss, FIRE (game action 8) or key 5 restarts.
+        // After a loss, FIRE or key 5 restarts.
         if (this.locked && !this.playing
-                && (action == 8 || keyCode == 53)) {
+                && (action == FIRE || keyCode == KEY_NUM5)) {
             startGame();
         }
     }
@@ -601,17 +601,17 @@ public final class CatGame extends MainCanvas {
     public final void onPointer(int x) {
         if (!this.dialogShown && this.playing) {
             if (x >= 0 && x < this.screenWidth2 / this.chosenOption) {
-                handleKey(49);
+                handleKey(KEY_NUM1);
             }
             if (this.chosenOption == 2) {
                 if (x >= this.screenWidth2 / this.chosenOption && x <= this.screenWidth2) {
-                    handleKey(51);
+                    handleKey(KEY_NUM3);
                 }
             } else if (x >= this.screenWidth2 / this.chosenOption
                     && x < 2 * this.screenWidth2 / this.chosenOption) {
-                handleKey(50);
+                handleKey(KEY_NUM2);
             } else if (x >= 2 * this.screenWidth2 / this.chosenOption && x <= this.screenWidth2) {
-                handleKey(51);
+                handleKey(KEY_NUM3);
             }
         }
         if (this.locked && !this.playing) {

@@ -11,7 +11,7 @@ final class GameTimerTask extends TimerTask {
     // Counters advance only during active, uncaught play, so timing pauses during dialogs and
     // while a cat is caught.
     if (!this.game.dialogShown &&
-        this.game.screen == 12 &&
+        this.game.screen == MainCanvas.GAME &&
         !this.game.caught) {
       this.game.hitWindow++;
       for (int i = 0; i < this.game.chosenOption; i++)

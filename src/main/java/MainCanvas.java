@@ -25,7 +25,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private static final int MENU = 9;
 	private static final int LOADER = 10;
 	private static final int PRE_LANG = 11;
-	private static final int GAME = 12;
+	static final int GAME = 12;
 
 	// Main menu entries
 	private static final int MEN_START = 1;
@@ -107,7 +107,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		} catch (Exception e1) {
 
 		}
-		selectedOption = 1;
+		selectedOption = MEN_START;
 		Thread t = new Thread(this);
 		t.start();
 	}
@@ -154,7 +154,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			for (int i = 0; i < langCount; i++) {
 				smallFont.drawString(g, ("" + langTitles[langIndexes[i]]), screenHeight / 3,
-						getHeight() / 4 + 31 * i, 20);
+						getHeight() / 4 + 31 * i, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(Image.createImage("/langIcons/icon" + i + ".png"),
 						screenHeight / 3 - 5, getHeight() / 4 + 31 * i,
 						Graphics.TOP | Graphics.RIGHT);
@@ -286,7 +286,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 		g.setFont(font);
 		g.setColor(0xffffff);
-		drawLines(g, 60, screenWidth - 50, font, wrappedLines, 10, 60 - yof, 20);
+		drawLines(g, 60, screenWidth - 50, font, wrappedLines, 10, 60 - yof, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -394,16 +394,16 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				graphics.fillRect(0, 0, getWidth(), getHeight());
 				try {
 					bigFont.drawString(graphics, "" + strings[15],
-											getWidth(), 0, 24);
-					smallFont.drawString(graphics, "" + strings[16], 0, 0, 20);
+											getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+					smallFont.drawString(graphics, "" + strings[16], 0, 0, Graphics.TOP | Graphics.LEFT);
 					bigFont.drawString(graphics, strings[17], 2 * getWidth() / 3,
-							getHeight() / 2, 3);
+							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 					bigFont.drawString(graphics, strings[18], getWidth() / 3,
-							getHeight() / 2, 3);
+							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 					smallFont.drawString(graphics, strings[2]+":" + score1, 2 * getWidth() / 3 - 30,
-							getHeight() / 2, 3);
+							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 					smallFont.drawString(graphics, strings[2]+":" + score2, getWidth() / 3 - 30,
-							getHeight() / 2, 3);
+							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 					g.setColor(0xFFFFFF);
 					int i = 2 * getWidth() / 3 - 45;
 					g.drawRect(i - 0 - 1, getHeight() / 10, 70,
@@ -424,15 +424,15 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				graphics.setColor(0x4A2306);
 				graphics.fillRect(0, 0, getWidth(), getHeight());
 				try {
-					Font f = Font.getFont(0, 0, 0);
+					Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 					Image img = Image.createImage(320, 240);
 
 					Graphics g1 = img.getGraphics();
 					g1.setColor(0x4A2306);
 					g1.fillRect(0, 0, getHeight(), getWidth());
-					drawWrappedText(g1, strings[10], f, 10, 60, 30, 0xffffff, 20);
+					drawWrappedText(g1, strings[10], f, 10, 60, 30, 0xffffff, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0x4A2306);
-					graphics.drawRegion(img, 0, 0, 320, 240, 5, 0, 0, 20);
+					graphics.drawRegion(img, 0, 0, 320, 240, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(Image.createImage(backIcon, 0, 0,
 							backIcon.getWidth(), backIcon.getHeight(), Sprite.TRANS_ROT90),
 							0, getHeight() - backIcon.getWidth(),
@@ -440,7 +440,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 				bigFont.drawString(graphics, "" + strings[1]+"" + "",
-										getWidth() - 20, getHeight() / 2, 3);
+										getWidth() - 20, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 				drawScrollArrows(graphics, screenWidth - 100, linesPerPage * scrollOffset, linesPerPage
 						* scrollOffset + linesPerPage - 1, lineCount);
 				break;
@@ -498,16 +498,16 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				g.setColor(0x4A2306);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				try {
-					Font f = Font.getFont(0, 0, 0);
+					Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 					Image img = Image.createImage(320, 240);
 
 					Graphics g1 = img.getGraphics();
 					g1.setColor(0x4A2306);
 					g1.fillRect(0, 0, getHeight(), getWidth());
 					drawWrappedText(g1, strings[11], f, 10, 60, 30,
-												0xffffff, 20);
+												0xffffff, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0x4A2306);
-					g.drawRegion(img, 0, 0, 320, 240, 5, 0, 0, 20);
+					g.drawRegion(img, 0, 0, 320, 240, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(Image.createImage(backIcon, 0, 0,
 							backIcon.getWidth(), backIcon.getHeight(),
 							Sprite.TRANS_ROT90), 0, getHeight() - backIcon.getWidth(),
@@ -515,7 +515,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 				bigFont.drawString(g, strings[4]+"", getWidth() - 20, getHeight()
-						/ 2, 3);
+						/ 2, Graphics.VCENTER | Graphics.HCENTER);
 				drawScrollArrows(g, screenWidth - 100, linesPerPage * scrollOffset, linesPerPage
 						* scrollOffset + linesPerPage - 1, lineCount);
 				break;
@@ -575,7 +575,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 								- (menuStep) * i, 0, Graphics.TOP
 								| Graphics.LEFT);
 						smallFont.drawString(g, menuItems[i] + "",
-								menuX - (menuStep) * i + 3, 61, 3);
+								menuX - (menuStep) * i + 3, 61, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -603,12 +603,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
 			bigFont.drawString(g, strings[6]+"",
-									getWidth() / 2, getHeight() / 2, 3);
+									getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 			
 			bigFont.drawString(g, strings[12]+"",
-					0, getHeight() - 50, 36);
+					0, getHeight() - 50, Graphics.BOTTOM | Graphics.LEFT);
 			bigFont.drawString(g, strings[13] + "", 0, 10,
-									20);
+									Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -620,7 +620,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			g.drawImage(Image.createImage("/box4.png"), getWidth() / 2,
 					getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 			bigFont.drawString(g, strings[7]+"",
-									getWidth() / 2, getHeight() / 2, 3);
+									getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
 		} catch (Exception ex) {
 		}
@@ -633,9 +633,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				g.drawImage(Image.createImage("/box4.png"), getWidth() / 2,
 						getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 				bigFont.drawString(g, strings[8],
-										getWidth() / 2, getHeight() / 2, 3);
+										getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 				smallFont.drawString(g, strings[19],
-						getWidth() / 2 - 50, getHeight() / 2, 3);
+						getWidth() / 2 - 50, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} catch (Exception ex) {
 		}
@@ -856,7 +856,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							// Menu selection wraps through 1..menuCount. menuCount stays 0 until
 							// the menu has been painted once.
 							if (selectedOption > menuCount - 1) {
-								selectedOption = 1;
+								selectedOption = MEN_START;
 							} else {
 								selectedOption++;
 							}
