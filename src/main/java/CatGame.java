@@ -303,7 +303,6 @@ public final class CatGame extends MainCanvas {
      * best scores.
      */
     public final void update() {
-        int moveSpeed;
         if (!this.locked) {
             if (this.chosenOption == 2 && this.score > this.score1) {
                 this.score1 = this.score;
@@ -405,11 +404,9 @@ public final class CatGame extends MainCanvas {
                     } else if (this.score < 10) {
                         this.spawnInterval = Math.abs(this.random.nextInt() % 10) + 10;
                         this.enemySpeed = 4;
-                        moveSpeed = this.enemySpeed;
-                        if (moveSpeed < 5 && this.score > 5) {
-                            moveSpeed = 5;
+                        if (this.enemySpeed < 5 && this.score > 5) {
+                            this.enemySpeed = 5;
                         }
-                        this.enemySpeed = moveSpeed;
                     } else if (this.score < 20) {
                         this.spawnInterval = Math.abs(this.random.nextInt() % 7) + 8;
                         this.enemySpeed = 5;
@@ -487,33 +484,32 @@ public final class CatGame extends MainCanvas {
                     this.players[i].nextFrame();
                     if (this.players[i].getFrame() == 1) {
                         this.locked = true;
-                        MainCanvas canvas = this;
-                        canvas.data.open("BestScore");
-                        canvas.items = canvas.data.readAll();
-                        canvas.data.close();
+                        this.data.open("BestScore");
+                        this.items = this.data.readAll();
+                        this.data.close();
                         int oldScore1 = 0, oldScore2 = 0;
-                        if (canvas.items.size() > 0) {
+                        if (this.items.size() > 0) {
                             // Scores are stored as two records, two-lane best first, then
                             // three-lane best; only the first being present would throw here.
-                            oldScore1 = Integer.parseInt(canvas.items.elementAt(0).toString());
-                            oldScore2 = Integer.parseInt(canvas.items.elementAt(1).toString());
+                            oldScore1 = Integer.parseInt(this.items.elementAt(0).toString());
+                            oldScore2 = Integer.parseInt(this.items.elementAt(1).toString());
                         }
-                        if (canvas.items.size() > 0) {
+                        if (this.items.size() > 0) {
                             // The store is cleared and rewritten so it always holds exactly those
                             // two values, each the higher of stored and current.
-                            canvas.data.deleteRecord("BestScore");
-                            canvas.items.removeAllElements();
+                            this.data.deleteRecord("BestScore");
+                            this.items.removeAllElements();
                         }
-                        if (canvas.score1 < oldScore1) {
-                            canvas.score1 = oldScore1;
+                        if (this.score1 < oldScore1) {
+                            this.score1 = oldScore1;
                         }
-                        if (canvas.score2 < oldScore2) {
-                            canvas.score2 = oldScore2;
+                        if (this.score2 < oldScore2) {
+                            this.score2 = oldScore2;
                         }
-                        canvas.data.open("BestScore");
-                        canvas.data.append(String.valueOf(canvas.score1));
-                        canvas.data.append(String.valueOf(canvas.score2));
-                        canvas.data.close();
+                        this.data.open("BestScore");
+                        this.data.append(String.valueOf(this.score1));
+                        this.data.append(String.valueOf(this.score2));
+                        this.data.close();
                     }
                     this.hitWindow = 0;
                 }

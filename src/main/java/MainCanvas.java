@@ -84,7 +84,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			volOffIcon = Image.createImage("/vol0.png");
 			volOnIcon = Image.createImage("/vol1.png");
-			Image.createImage(10, 80);
 			Image ica = Image.createImage("/pause.png");
 			pauseSprite = new Sprite(ica, ica.getWidth() / 2,
 					ica.getHeight());
@@ -153,7 +152,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xFFFFFF);
 			for (int i = 0; i < langCount; i++) {
-				smallFont.drawString(g, ("" + langTitles[langIndexes[i]]), screenHeight / 3,
+				smallFont.drawString(g, langTitles[langIndexes[i]], screenHeight / 3,
 						getHeight() / 4 + 31 * i, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(Image.createImage("/langIcons/icon" + i + ".png"),
 						screenHeight / 3 - 5, getHeight() / 4 + 31 * i,
@@ -179,8 +178,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		// The wrap width is taken from screenHeight, not maxwidth, because the text is drawn into
 		// an offscreen image that is later rotated onto the canvas. With screenHeight 320 a line
 		// may be 290px wide.
-		int maxwidt = screenHeight - 30;
-		int width = maxwidt;
+		int width = screenHeight - 30;
 		String str = text;
 		Font f = font;
 		int strlen = str.length();
@@ -300,7 +298,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		g.setFont(font);
 		for (int i = 0; i < lines.length; i++) {
 			if ((offy <= yof) && (yof < height)) {
-				g.drawString(lines[i] + "", offx, yof, alignment);
+				g.drawString(lines[i], offx, yof, alignment);
 			}
 			yof += lineHeight;
 		}
@@ -388,21 +386,20 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	abstract void onReset();
 
 	public void paint(Graphics g) {
-		Graphics graphics = g;
 		switch (screen) {
-			case INIT : graphics.setColor(0x4A2306);
-				graphics.fillRect(0, 0, getWidth(), getHeight());
+			case INIT : g.setColor(0x4A2306);
+				g.fillRect(0, 0, getWidth(), getHeight());
 				try {
-					bigFont.drawString(graphics, "" + strings[15],
+					bigFont.drawString(g, strings[15],
 											getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
-					smallFont.drawString(graphics, "" + strings[16], 0, 0, Graphics.TOP | Graphics.LEFT);
-					bigFont.drawString(graphics, strings[17], 2 * getWidth() / 3,
+					smallFont.drawString(g, strings[16], 0, 0, Graphics.TOP | Graphics.LEFT);
+					bigFont.drawString(g, strings[17], 2 * getWidth() / 3,
 							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-					bigFont.drawString(graphics, strings[18], getWidth() / 3,
+					bigFont.drawString(g, strings[18], getWidth() / 3,
 							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-					smallFont.drawString(graphics, strings[2]+":" + score1, 2 * getWidth() / 3 - 30,
+					smallFont.drawString(g, strings[2]+":" + score1, 2 * getWidth() / 3 - 30,
 							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-					smallFont.drawString(graphics, strings[2]+":" + score2, getWidth() / 3 - 30,
+					smallFont.drawString(g, strings[2]+":" + score2, getWidth() / 3 - 30,
 							getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 					g.setColor(0xFFFFFF);
 					int i = 2 * getWidth() / 3 - 45;
@@ -411,7 +408,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					g.drawRect(2 * getWidth() / 3 - 45 - getWidth() / 3 - 1,
 							getHeight() / 10, 70, 8 * getHeight() / 10);
 
-					graphics.drawImage(Image.createImage(backIcon, 0, 0,
+					g.drawImage(Image.createImage(backIcon, 0, 0,
 							backIcon.getWidth(), backIcon.getHeight(), Sprite.TRANS_ROT90),
 							0, getHeight() - backIcon.getWidth(),
 							Graphics.TOP | Graphics.LEFT);
@@ -421,8 +418,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case HELP :
-				graphics.setColor(0x4A2306);
-				graphics.fillRect(0, 0, getWidth(), getHeight());
+				g.setColor(0x4A2306);
+				g.fillRect(0, 0, getWidth(), getHeight());
 				try {
 					Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 					Image img = Image.createImage(320, 240);
@@ -431,17 +428,17 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					g1.setColor(0x4A2306);
 					g1.fillRect(0, 0, getHeight(), getWidth());
 					drawWrappedText(g1, strings[10], f, 10, 60, 30, 0xffffff, Graphics.TOP | Graphics.LEFT);
-					graphics.setColor(0x4A2306);
-					graphics.drawRegion(img, 0, 0, 320, 240, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
-					graphics.drawImage(Image.createImage(backIcon, 0, 0,
+					g.setColor(0x4A2306);
+					g.drawRegion(img, 0, 0, 320, 240, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(Image.createImage(backIcon, 0, 0,
 							backIcon.getWidth(), backIcon.getHeight(), Sprite.TRANS_ROT90),
 							0, getHeight() - backIcon.getWidth(),
 							Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
 				}
-				bigFont.drawString(graphics, "" + strings[1]+"" + "",
+				bigFont.drawString(g, strings[1],
 										getWidth() - 20, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-				drawScrollArrows(graphics, screenWidth - 100, linesPerPage * scrollOffset, linesPerPage
+				drawScrollArrows(g, screenWidth - 100, linesPerPage * scrollOffset, linesPerPage
 						* scrollOffset + linesPerPage - 1, lineCount);
 				break;
 
@@ -450,9 +447,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				g.fillRect(0, 0, getWidth(), getHeight());
 				try {
 					g.setColor(0xffffff);
-					g.setColor(0xffffff);
-					bigFont.drawString(g, strings[3]
-											+ "", getWidth(), getHeight()
+					bigFont.drawString(g, strings[3], getWidth(), getHeight()
 							/ 3, Graphics.TOP | Graphics.RIGHT);
 					g.drawImage(Image.createImage(backIcon, 0, 0,
 							backIcon.getWidth(), backIcon.getHeight(), Sprite.TRANS_ROT90),
@@ -514,7 +509,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
 				}
-				bigFont.drawString(g, strings[4]+"", getWidth() - 20, getHeight()
+				bigFont.drawString(g, strings[4], getWidth() - 20, getHeight()
 						/ 2, Graphics.VCENTER | Graphics.HCENTER);
 				drawScrollArrows(g, screenWidth - 100, linesPerPage * scrollOffset, linesPerPage
 						* scrollOffset + linesPerPage - 1, lineCount);
@@ -524,8 +519,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case GAME :
-				graphics = g;
-				drawScreen(graphics);
+				drawScreen(g);
 				break;
 
 			case LOGO :
@@ -574,7 +568,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 								ic.getHeight(), Sprite.TRANS_ROT90), menuX
 								- (menuStep) * i, 0, Graphics.TOP
 								| Graphics.LEFT);
-						smallFont.drawString(g, menuItems[i] + "",
+						smallFont.drawString(g, menuItems[i],
 								menuX - (menuStep) * i + 3, 61, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} catch (Exception e) {
@@ -589,7 +583,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case PRE_LANG :
-				drawLanguageMenu(graphics);
+				drawLanguageMenu(g);
 				break;
 		}
 	}
@@ -602,12 +596,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			g.drawImage(Image.createImage("/box4.png"), getWidth() / 2,
 					getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
-			bigFont.drawString(g, strings[6]+"",
+			bigFont.drawString(g, strings[6],
 									getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 			
-			bigFont.drawString(g, strings[12]+"",
+			bigFont.drawString(g, strings[12],
 					0, getHeight() - 50, Graphics.BOTTOM | Graphics.LEFT);
-			bigFont.drawString(g, strings[13] + "", 0, 10,
+			bigFont.drawString(g, strings[13], 0, 10,
 									Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -619,7 +613,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			g.drawImage(Image.createImage("/box4.png"), getWidth() / 2,
 					getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-			bigFont.drawString(g, strings[7]+"",
+			bigFont.drawString(g, strings[7],
 									getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
 		} catch (Exception ex) {
