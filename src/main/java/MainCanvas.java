@@ -84,9 +84,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			volOffIcon = Image.createImage("/vol0.png");
 			volOnIcon = Image.createImage("/vol1.png");
-			Image ica = Image.createImage("/pause.png");
-			pauseSprite = new Sprite(ica, ica.getWidth() / 2,
-					ica.getHeight());
+			Image pauseImage = Image.createImage("/pause.png");
+			pauseSprite = new Sprite(pauseImage, pauseImage.getWidth() / 2,
+					pauseImage.getHeight());
 			pauseSprite.setTransform(Sprite.TRANS_ROT90);
 
 			backIcon = Image.createImage("/back.png");
@@ -308,10 +308,10 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private void drawScrollArrows(Graphics g, int arrowX, int arrowY,
 			int arrowWidth, int arrowHeight) {
 		try {
-			Image arw = Image.createImage("/right.png");
-			Image arw2 = Image.createImage("/left.png");
+			Image rightArrow = Image.createImage("/right.png");
+			Image leftArrow = Image.createImage("/left.png");
 			if ((scrollOffset) > 0) {
-				g.drawImage(Image.createImage(arw, 0, 0, arw.getWidth(), arw
+				g.drawImage(Image.createImage(rightArrow, 0, 0, rightArrow.getWidth(), rightArrow
 						.getHeight(), Sprite.TRANS_NONE), getWidth() - 15,
 						getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 			}
@@ -319,7 +319,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			// is the same bound that keyPressed uses to allow scrollOffset++.
 			if (scrollOffset < (lineCount - linesPerPage)) {
 
-				g.drawImage(Image.createImage(arw2, 0, 0, arw2.getWidth(), arw2
+				g.drawImage(Image.createImage(leftArrow, 0, 0, leftArrow.getWidth(), leftArrow
 						.getHeight(), Sprite.TRANS_NONE), 0, getHeight() / 2,
 						Graphics.VCENTER | Graphics.LEFT);
 			}
@@ -454,19 +454,19 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							0, getHeight() - backIcon.getWidth(),
 							Graphics.TOP | Graphics.LEFT);
 
-					Image ica1 = Image.createImage("/left.png");
-					g.drawImage(Image.createImage(ica1, 0, 0, ica1.getWidth(),
-							ica1.getHeight(), Sprite.TRANS_ROT90), getWidth() / 2,
+					Image arrowImage = Image.createImage("/left.png");
+					g.drawImage(Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(),
+							arrowImage.getHeight(), Sprite.TRANS_ROT90), getWidth() / 2,
 							0, Graphics.TOP | Graphics.HCENTER);
-					g.drawImage(Image.createImage(ica1, 0, 0, ica1.getWidth(),
-							ica1.getHeight(), Sprite.TRANS_MIRROR_ROT90),
+					g.drawImage(Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(),
+							arrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT90),
 							getWidth() / 2, getHeight(), Graphics.BOTTOM
 									| Graphics.HCENTER);
-					Image icoon = Image.createImage("/vol.png");
-					Image qq = Image.createImage(icoon, 0, 0, icoon.getWidth(),
-							icoon.getHeight(), Sprite.TRANS_ROT90);
-					g.drawImage(qq, getWidth() / 2, getWidth() / 2
-							- qq.getWidth(), Graphics.TOP | Graphics.LEFT);
+					Image volumeImage = Image.createImage("/vol.png");
+					Image volumeIcon = Image.createImage(volumeImage, 0, 0, volumeImage.getWidth(),
+							volumeImage.getHeight(), Sprite.TRANS_ROT90);
+					g.drawImage(volumeIcon, getWidth() / 2, getWidth() / 2
+							- volumeIcon.getWidth(), Graphics.TOP | Graphics.LEFT);
 
 					g.drawImage(Image.createImage(volOffIcon, 0, 0, volOffIcon
 							.getWidth(), volOffIcon.getHeight(),
@@ -1095,35 +1095,35 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 						break;
 
 					case MENU :
-						boolean f = false;
+						boolean missed = false;
 						// The hit zones mirror the menu drawn in paint: entry k covers x from
 						// about menuX - 25*(k-1) down by 25px, within y 0..122.
 						if ((y >= 0) && (y <= 122) && (x >= menuX)
 							&& (x <= menuX + 25)) {
 							selectedOption = MEN_START;
-							f = false;
+							missed = false;
 						} else if ((y >= 0) && (y <= 122) && (x < menuX)
 							&& (x > (menuX - 25))) {
 							selectedOption = MEN_HELP;
-							f = false;
+							missed = false;
 						} else if ((y >= 0) && (y < 122) && (x <= menuX - 1 * menuStep)
 							&& (x > (menuX - 50))) {
 							selectedOption = MEN_OPTIONS;
-							f = false;
+							missed = false;
 						} else if ((y >= 0) && (y < 122) && (x <= menuX - 2 * menuStep)
 							&& (x > (menuX - 75))) {
 							selectedOption = MEN_ABOUT;
-							f = false;
+							missed = false;
 						} else if ((y >= 0) && (y < 122) && (x <= menuX - 3 * menuStep)
 							&& (x > (menuX - 100))) {
 							selectedOption = MEN_QUIT;
-							f = false;
+							missed = false;
 						} else {
-							f = true;
+							missed = true;
 						}
-						// Only a tap inside an entry zone changes screen. f marks a miss, and the
+						// Only a tap inside an entry zone changes screen. After a miss, the
 						// stored selection is then left unused.
-						if ((selectedOption > 0) && (selectedOption < MEN_QUIT + 1) && !f) {
+						if ((selectedOption > 0) && (selectedOption < MEN_QUIT + 1) && !missed) {
 							screen = selectedOption;
 							scrollOffset = 0;
 						}
