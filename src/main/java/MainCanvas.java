@@ -185,7 +185,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 		// Pre-sizes the line array at three times the number of full widths the whole text spans,
 		// never below 5; e.g. a 900px text in a 290px width gives (900/290)*3 = 9 slots. The array
-		// doubles at line 231 if this guess runs out.
+		// doubles further down if this guess runs out.
 		int guessedSize = (f.stringWidth(str) / width) * 3;
 		if (guessedSize < 5) {
 			guessedSize = 5;
